@@ -262,7 +262,7 @@ final class AutomaticTranscriber implements AutoCloseable {
      * without a space. For example, after ab, {text: c, join: true} gives abc, while without join
      * it gives ab c.
      */
-    private static void words(StringBuilder output, JSONArray words) throws JSONException {
+    static void words(StringBuilder output, JSONArray words) throws JSONException {
         if (words == null) return;
         for (int i = 0; i < words.length(); i++) {
             JSONObject item = words.getJSONObject(i);
