@@ -27,7 +27,7 @@ typedef struct {
     Model *model;
     short frame[FRAME]; int filled;
     short last; int open, silent, voiced;
-    long crossings, samples;
+    long crossings, samples, first, latest;
     int words[MAX_WORDS], count;
 } Session;
 
@@ -61,6 +61,11 @@ static double level_db(const short *s, int n) {
     return 10 * log10(energy / n + 1e-12);
 }
 
+/* Half the crossings per second between a stretch's first and last zero crossing. */
+static double pitch(Session *s) {
+    return s->crossings > 1 ? (s->crossings - 1) / 2.0 / ((s->latest - s->first) / 16000.0) : 0;
+}
+
 static int nearest(const double *pitches, int count, double pitch) {
     int best = 0;
     for (int i = 1; i < count; i++) if (fabs(pitches[i] - pitch) < fabs(pitches[best] - pitch)) best = i;
@@ -81,8 +86,7 @@ static void words_json(Text *t, Session *s, const int *words, int count) {
 static void end_stretch(Session *s) {
     if (!s->voiced) return;
     s->voiced = 0;
-    double pitch = s->crossings / 2.0 / (s->samples / 16000.0);
-    if (s->count < MAX_WORDS) s->words[s->count++] = nearest(s->model->pitch, s->model->count, pitch);
+    if (s->count < MAX_WORDS) s->words[s->count++] = nearest(s->model->pitch, s->model->count, pitch(s));
 }
 
 static void commit(Session *s, Text *events) {
@@ -96,9 +100,12 @@ static void commit(Session *s, Text *events) {
 
 static void frame(Session *s, Text *events) {
     if (level_db(s->frame, FRAME) >= s->model->threshold) {
-        if (!s->voiced) { s->voiced = 1; s->crossings = 0; s->samples = 0; }
+        if (!s->voiced) { s->voiced = 1; s->crossings = 0; s->samples = 0; s->last = s->frame[0]; }
         for (int i = 0; i < FRAME; i++) {
-            if ((s->frame[i] >= 0) != (s->last >= 0)) s->crossings++;
+            if ((s->frame[i] >= 0) != (s->last >= 0)) {
+                if (!s->crossings++) s->first = s->samples + i;
+                s->latest = s->samples + i;
+            }
             s->last = s->frame[i];
         }
         s->samples += FRAME; s->open = 1; s->silent = 0;
@@ -111,7 +118,7 @@ static void frame(Session *s, Text *events) {
 static jstring finish_events(JNIEnv *env, Session *s, Text *events) {
     if (s->open) {
         int tail = -1;
-        if (s->voiced) tail = nearest(s->model->pitch, s->model->count, s->crossings / 2.0 / (s->samples / 16000.0));
+        if (s->voiced) tail = nearest(s->model->pitch, s->model->count, pitch(s));
         append(events, events->length > 1 ? ",{\"type\":\"partial\",\"open\":" : "{\"type\":\"partial\",\"open\":");
         words_json(events, s, s->words, s->count);
         append(events, ",\"tail\":");

@@ -115,7 +115,7 @@ public final class VoiceService {
         System.out.println("voice-service stand-in listening on https://127.0.0.1:443");
     }
 
-    static long now() { return System.currentTimeMillis() / 1000; }
+    public static long now() { return System.currentTimeMillis() / 1000; }
 
     static String token() {
         byte[] bytes = new byte[18];
@@ -150,7 +150,7 @@ public final class VoiceService {
 
     private Account session(JSONObject request) throws Refusal {
         Account account = sessions.get(request.optString("session"));
-        if (account == null) throw new Refusal(401, "login_required");
+        if (account == null) throw new Refusal(403, "login_required");
         return account;
     }
 
@@ -186,7 +186,7 @@ public final class VoiceService {
                 String[] challenge = challenges.remove(request.getString("challenge"));
                 String phone = request.getString("phone");
                 if (challenge == null || !challenge[0].equals(phone) || !challenge[1].equals(request.getString("code")))
-                    throw new Refusal(401, "otp_invalid");
+                    throw new Refusal(403, "otp_invalid");
                 String session = token();
                 sessions.put(session, accounts.get(phone));
                 return signed(request, "phone_session", new JSONObject().put("session", session)

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONTokener;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowWebView;
 
 import voiceservice.VoiceService;
@@ -91,6 +94,32 @@ public abstract class AppTest {
         ((EditText) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** 16 kHz PCM16 of (Hz, ms) pairs; 0 Hz is silence. */
+    static byte[] tones(int... pairs) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int p = 0; p < pairs.length; p += 2)
+            for (int i = 0; i < pairs[p + 1] * 16; i++) {
+                short sample = (short) (8000 * Math.sin(2 * Math.PI * pairs[p] * i / 16000.0));
+                out.write(sample); out.write(sample >> 8);
+            }
+        return out.toByteArray();
+    }
+
+    /** The microphone plays pcm once, then gives no bytes; returns after the app has read it all. */
+    void speak(byte[] pcm, Runnable start) throws Exception {
+        AtomicInteger position = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] buffer, int offset, int length, boolean blocking) {
+                int n = Math.min(length, pcm.length - position.get());
+                if (n <= 0) { SystemClock.sleep(2); return 0; }
+                System.arraycopy(pcm, position.getAndAdd(n), buffer, offset, n);
+                return n;
+            }
+        });
+        start.run();
+        while (position.get() < pcm.length) Thread.sleep(5);
     }
 
     void signIn(String phone) throws Exception {
