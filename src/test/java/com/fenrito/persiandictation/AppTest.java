@@ -61,6 +61,11 @@ public abstract class AppTest {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        open();
+    }
+
+    /** Launches MainActivity as the host does and finishes its page's load. */
+    void open() throws Exception {
         Page.scripts.clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
