@@ -82,10 +82,11 @@ public final class VoiceService {
     private final Map<String, String> clientIds = new HashMap<>();
     private final Path directory;
     private final PrivateKey key;
-    private final HttpsServer server;
+    private final SSLContext tls = SSLContext.getInstance("TLS");
+    private HttpsServer server;
     private long messageIds;
 
-    private VoiceService(Path directory, String keystore, char[] password, int port) throws Exception {
+    private VoiceService(Path directory, String keystore, char[] password) throws Exception {
         this.directory = directory;
         byte[] pkcs8 = Base64.getMimeDecoder().decode(Files.readAllBytes(directory.resolve("signing-key.txt")));
         key = KeyFactory.getInstance("Ed25519").generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
@@ -93,8 +94,11 @@ public final class VoiceService {
         try (InputStream in = new FileInputStream(keystore)) { store.load(in, password); }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
+    }
+
+    /** Listens on 127.0.0.1:port; stop and listen again keep the accounts. */
+    public void listen(int port) throws IOException {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::exchange);
@@ -103,9 +107,11 @@ public final class VoiceService {
 
     /** Starts on 127.0.0.1:443 with the key store named by the voice.keystore properties. */
     public static VoiceService start() throws Exception {
-        return new VoiceService(Paths.get("stubs", "voice-service"),
+        VoiceService service = new VoiceService(Paths.get("stubs", "voice-service"),
                 System.getProperty("voice.keystore", "target/tls/server.p12"),
-                System.getProperty("voice.keystore.password", "changeit").toCharArray(), 443);
+                System.getProperty("voice.keystore.password", "changeit").toCharArray());
+        service.listen(443);
+        return service;
     }
 
     public void stop() { server.stop(0); }
