@@ -239,7 +239,15 @@ final class AutomaticTranscriber implements AutoCloseable {
     private void accept(String json) throws JSONException {
         // Null and very short replies, such as an empty array, are skipped without a draft update.
         if (json == null || json.length() <= 2) return;
-        JSONArray events = new JSONArray(json);
+        partial = apply(new JSONArray(json), committed, partial);
+        listener.draft(text());
+    }
+
+    /**
+     * Applies one event batch to the committed text and returns the new partial; OnlineSpeech
+     * shares it.
+     */
+    static String apply(JSONArray events, StringBuilder committed, String partial) throws JSONException {
         for (int index = 0; index < events.length(); index++) {
             JSONObject event = events.getJSONObject(index);
             // A commit appends its words to the committed text and clears the partial; a partial
@@ -254,7 +262,7 @@ final class AutomaticTranscriber implements AutoCloseable {
                 partial = live.toString();
             }
         }
-        listener.draft(text());
+        return partial;
     }
 
     /**
@@ -262,7 +270,7 @@ final class AutomaticTranscriber implements AutoCloseable {
      * without a space. For example, after ab, {text: c, join: true} gives abc, while without join
      * it gives ab c.
      */
-    static void words(StringBuilder output, JSONArray words) throws JSONException {
+    private static void words(StringBuilder output, JSONArray words) throws JSONException {
         if (words == null) return;
         for (int i = 0; i < words.length(); i++) {
             JSONObject item = words.getJSONObject(i);

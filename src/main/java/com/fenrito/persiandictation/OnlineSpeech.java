@@ -10,7 +10,6 @@ import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /** Streams audio into one Engine session and keeps its committed and partial text. */
 final class OnlineSpeech implements AutoCloseable {
@@ -31,19 +30,7 @@ final class OnlineSpeech implements AutoCloseable {
 
     private void accept(String json) throws JSONException {
         if (json == null || json.length() <= 2) return;
-        JSONArray events = new JSONArray(json);
-        for (int index = 0; index < events.length(); index++) {
-            JSONObject event = events.getJSONObject(index);
-            if ("commit".equals(event.optString("type"))) {
-                AutomaticTranscriber.words(committed, event.optJSONArray("words"));
-                partial = "";
-            } else if ("partial".equals(event.optString("type"))) {
-                StringBuilder live = new StringBuilder();
-                AutomaticTranscriber.words(live, event.optJSONArray("open"));
-                AutomaticTranscriber.words(live, event.optJSONArray("tail"));
-                partial = live.toString();
-            }
-        }
+        partial = AutomaticTranscriber.apply(new JSONArray(json), committed, partial);
         listener.draft(text());
     }
 

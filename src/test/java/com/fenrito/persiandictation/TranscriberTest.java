@@ -74,7 +74,8 @@ public class TranscriberTest extends AppTest {
 
     @Test public void wordsJoinWithOneSpaceUnlessFlagged() throws Exception {
         StringBuilder text = new StringBuilder("x ");
-        AutomaticTranscriber.words(text, new JSONArray("[{text: ab}, {text: c, join: true}, {text: ''}, {text: d}]"));
+        assertEquals("e", AutomaticTranscriber.apply(new JSONArray("[{type: commit, words: [{text: ab}, {text: c, join: true},"
+                + " {text: ''}, {text: d}]}, {type: partial, open: [], tail: [{text: e}]}]"), text, "old"));
         assertEquals("x abc d", text.toString());
     }
 }
