@@ -3,6 +3,7 @@
  * app's own code run. It reads plain-text stand-in model files and works on the audio it is given
  * (16 kHz mono PCM16 in 30 ms frames):
  *   VAD file:        one number, the dBFS level from which a frame counts as voiced.
+ *   Each file may start with comment lines ("#").
  *   recogniser file: lines "<pitch Hz> <word>"; each voiced stretch becomes the word whose pitch
  *                    lies nearest the stretch's pitch (from zero crossings). Stretches parted by
  *                    less than 300 ms of silence stay open together; 300 ms of silence commits them.
@@ -142,7 +143,9 @@ JNIEXPORT jlong JNICALL Java_com_fenrito_persiandictation_Engine_load(JNIEnv *en
     Model *model = NULL;
     if (text && vad) {
         model = calloc(1, sizeof(Model));
-        model->threshold = atof(vad);
+        model->threshold = -40;
+        char *save_vad, *line_vad = strtok_r(vad, "\n", &save_vad);
+        while (line_vad && sscanf(line_vad, "%lf", &model->threshold) != 1) line_vad = strtok_r(NULL, "\n", &save_vad);
         char *save, *line = strtok_r(text, "\n", &save);
         for (; line; line = strtok_r(NULL, "\n", &save)) {
             double pitch; char word[256];
