@@ -56,6 +56,13 @@ static char *read_text(const char *path) {
     return t.data;
 }
 
+static void add(Model *model, double pitch, const char *text) {
+    model->pitch = realloc(model->pitch, sizeof(double) * (model->count + 1));
+    model->text = realloc(model->text, sizeof(char *) * (model->count + 1));
+    model->pitch[model->count] = pitch;
+    model->text[model->count++] = strdup(text);
+}
+
 static double level_db(const short *s, int n) {
     double energy = 0;
     for (int i = 0; i < n; i++) energy += (s[i] / 32768.0) * (s[i] / 32768.0);
@@ -150,10 +157,7 @@ JNIEXPORT jlong JNICALL Java_com_fenrito_persiandictation_Engine_load(JNIEnv *en
         for (; line; line = strtok_r(NULL, "\n", &save)) {
             double pitch; char word[256];
             if (sscanf(line, "%lf %255s", &pitch, word) != 2) continue;
-            model->pitch = realloc(model->pitch, sizeof(double) * (model->count + 1));
-            model->text = realloc(model->text, sizeof(char *) * (model->count + 1));
-            model->pitch[model->count] = pitch;
-            model->text[model->count++] = strdup(word);
+            add(model, pitch, word);
         }
         if (!model->count) { free(model); model = NULL; }
     }
@@ -214,10 +218,7 @@ JNIEXPORT jlong JNICALL Java_com_fenrito_persiandictation_Engine_lidLoad(JNIEnv 
     for (; line; line = strtok_r(NULL, "\n", &save)) {
         double pitch; char code[64];
         if (sscanf(line, "%63s %lf", code, &pitch) != 2) continue;
-        model->pitch = realloc(model->pitch, sizeof(double) * (model->count + 1));
-        model->text = realloc(model->text, sizeof(char *) * (model->count + 1));
-        model->pitch[model->count] = pitch;
-        model->text[model->count++] = strdup(code);
+        add(model, pitch, code);
     }
     free(text);
     if (!model->count) { free(model); return 0; }
