@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -84,5 +86,23 @@ public class DictationTest extends AppTest {
         assertEquals(progress.getLong("total"), progress.getLong("received"));
         assertEquals("ar", ((JSONObject) sent("language").get(0)).getString("language"));
         assertEquals(List.of("مرحبا صباح شكرا"), sent("commit"));
+    }
+
+    @Test public void aTapAfterAFailedStartUpRunsItAgainAndThenRecords() throws Exception {
+        signIn("09120000006");
+        service.stop();
+        for (File model : new File(activity.getFilesDir(), "models").listFiles()) model.delete();
+        open();
+        page().start("en-fa", "fa");
+        idle();
+        assertEquals(List.of(VoiceAccount.explain(new IOException())), sent("message"));
+        service.listen(443);
+        page().start("en-fa", "fa");
+        idle();
+        assertEquals("ready", sent("state").get(sent("state").size() - 1));
+        speak(PERSIAN, () -> page().start("en-fa", "fa"));
+        page().stop();
+        idle();
+        assertEquals(List.of("سلام خوب"), sent("commit"));
     }
 }
