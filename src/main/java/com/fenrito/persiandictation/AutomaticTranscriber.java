@@ -282,11 +282,13 @@ final class AutomaticTranscriber implements AutoCloseable {
         }
     }
 
+    private String text() { return text(committed, partial); }
+
     /**
      * Committed text followed by the partial, with one space between them only when both are
-     * non-empty.
+     * non-empty; OnlineSpeech shares it.
      */
-    private String text() {
+    static String text(StringBuilder committed, String partial) {
         return committed.toString() + (partial.isEmpty() ? "" : (committed.length() == 0 ? partial : " " + partial));
     }
 

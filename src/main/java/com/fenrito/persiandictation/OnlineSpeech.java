@@ -34,9 +34,7 @@ final class OnlineSpeech implements AutoCloseable {
         listener.draft(text());
     }
 
-    private String text() {
-        return committed.toString() + (partial.isEmpty() ? "" : (committed.length() == 0 ? partial : " " + partial));
-    }
+    private String text() { return AutomaticTranscriber.text(committed, partial); }
 
     @Override
     public void close() { if (session != 0) { Engine.sessionFree(session); session = 0; } }
