@@ -8,6 +8,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -73,6 +74,16 @@ public abstract class AppTest {
         recorder = (VoiceRecorderView) root.getChildAt(2);
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://appassets.androidplatform.net/index.html");
         idle();
+    }
+
+    /** The page's bridge, as the page's script calls it. */
+    ApprovedUi.Bridge page() { return (ApprovedUi.Bridge) shadowOf(web).getJavascriptInterface("VoiceNative"); }
+
+    /** Touches the recorder's button, moved by dx and dy in dp. */
+    static void touch(VoiceRecorderView view, int action, float dx, float dy) {
+        float density = view.getResources().getDisplayMetrics().density;
+        view.onTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() - 47 * density + dx * density,
+                view.getHeight() - 48 * density + dy * density, 0));
     }
 
     /** Runs the worker's queue and the UI thread's until both are quiet. */

@@ -21,13 +21,7 @@ public class DictationTest extends AppTest {
     /** سلام at 180 Hz and خوب at 260 Hz in the en-fa stand-in model: 2100 ms in all. */
     static final byte[] PERSIAN = tones(0, 300, 180, 500, 0, 400, 260, 500, 0, 400);
 
-    ApprovedUi.Bridge page() { return (ApprovedUi.Bridge) shadowOf(web).getJavascriptInterface("VoiceNative"); }
-
-    void touch(int action, float dx) {
-        float x = recorder.getWidth() - 47 * recorder.getResources().getDisplayMetrics().density + dx;
-        float y = recorder.getHeight() - 48 * recorder.getResources().getDisplayMetrics().density;
-        recorder.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-    }
+    void touch(int action, float dx) { touch(recorder, action, dx, 0); }
 
     void hold() { touch(MotionEvent.ACTION_DOWN, 0); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); }
 
@@ -57,8 +51,8 @@ public class DictationTest extends AppTest {
     @Test public void slideLeftCancelCommitsNothing() throws Exception {
         signIn("09120000003");
         speak(PERSIAN, this::hold);
-        touch(MotionEvent.ACTION_MOVE, -150 * recorder.getResources().getDisplayMetrics().density);
-        touch(MotionEvent.ACTION_UP, -150 * recorder.getResources().getDisplayMetrics().density);
+        touch(MotionEvent.ACTION_MOVE, -150);
+        touch(MotionEvent.ACTION_UP, -150);
         idle();
         assertTrue(sent("commit").isEmpty());
         assertEquals("", sent("draft").get(sent("draft").size() - 1));

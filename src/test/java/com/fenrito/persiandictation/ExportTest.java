@@ -26,8 +26,6 @@ import org.junit.Test;
 public class ExportTest extends AppTest {
     static final String TEXT = "سلام <دنیا> & \"خوب\"";
 
-    ApprovedUi.Bridge page() { return (ApprovedUi.Bridge) shadowOf(web).getJavascriptInterface("VoiceNative"); }
-
     @Test public void saveSharesEachFormatThroughTheProviderAndTheChoiceSurvivesARestart() throws Exception {
         ContentResolver resolver = activity.getContentResolver();
         String[] expected = {TEXT, "<p>سلام &lt;دنیا&gt; &amp; &quot;خوب&quot;</p>"};

@@ -54,12 +54,6 @@ public class ScreenTest extends AppTest {
         assertEquals(List.of("kept"), sent("draft"));
     }
 
-    static void touch(VoiceRecorderView view, int action, float dx, float dy) {
-        float density = view.getResources().getDisplayMetrics().density;
-        view.onTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() - 47 * density + dx * density,
-                view.getHeight() - 48 * density + dy * density, 0));
-    }
-
     @Test public void recorderStartsOnlyWhenReadyAndASwipeUpLocksAHold() {
         List<String> asked = new ArrayList<>();
         VoiceRecorderView view = new VoiceRecorderView(activity, new VoiceRecorderView.Actions() {
