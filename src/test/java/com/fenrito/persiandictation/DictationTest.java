@@ -36,6 +36,15 @@ public class DictationTest extends AppTest {
         assertEquals("ready", sent("state").get(sent("state").size() - 1));
     }
 
+    @Test public void freeTimeRunningOutMidRecordingStillCommitsWhatWasSaid() throws Exception {
+        signIn("09120000007");
+        service.accounts.get("09120000007").freeRemainingMs = 1000;
+        speak(tones(0, 300, 180, 500, 0, 300), () -> page().start("en-fa", "fa"));
+        idle();
+        assertEquals(List.of(VoiceAccount.explain(new VoiceAccount.Failure("free_time_finished"))), sent("message"));
+        assertEquals(List.of("سلام"), sent("commit"));
+    }
+
     @Test public void tapAndHoldOnTheRecorderEachRecordAndCommit() throws Exception {
         signIn("09120000002");
         speak(PERSIAN, () -> { touch(MotionEvent.ACTION_DOWN, 0); touch(MotionEvent.ACTION_UP, 0); });
