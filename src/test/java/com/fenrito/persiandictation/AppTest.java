@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,6 +51,7 @@ public abstract class AppTest {
     }
 
     static VoiceService service;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     WebView web;
     VoiceRecorderView recorder;
@@ -68,7 +70,7 @@ public abstract class AppTest {
     /** Launches MainActivity as the host does and finishes its page's load. */
     void open() throws Exception {
         Page.scripts.clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         web = (WebView) root.getChildAt(0);
         recorder = (VoiceRecorderView) root.getChildAt(2);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.MotionEvent;
 
@@ -43,6 +44,19 @@ public class DictationTest extends AppTest {
         idle();
         assertEquals(List.of(VoiceAccount.explain(new VoiceAccount.Failure("free_time_finished"))), sent("message"));
         assertEquals(List.of("سلام"), sent("commit"));
+    }
+
+    @Test public void turningTheScreenMidRecordingKeepsTheRecording() throws Exception {
+        signIn("09120000008");
+        speak(PERSIAN, () -> page().start("en-fa", "fa"));
+        Configuration upright = activity.getResources().getConfiguration(), turned = new Configuration(upright);
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = upright.screenHeightDp;
+        turned.screenHeightDp = upright.screenWidthDp;
+        controller.configurationChange(turned);
+        page().stop();
+        idle();
+        assertEquals(List.of("سلام خوب"), sent("commit"));
     }
 
     @Test public void tapAndHoldOnTheRecorderEachRecordAndCommit() throws Exception {
