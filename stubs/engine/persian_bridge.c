@@ -141,12 +141,12 @@ static jstring finish_events(JNIEnv *env, Session *s, Text *events) {
 
 JNIEXPORT void JNICALL Java_com_fenrito_persiandictation_Engine_init(JNIEnv *env, jclass type, jstring dir) {}
 
-JNIEXPORT jlong JNICALL Java_com_fenrito_persiandictation_Engine_load(JNIEnv *env, jclass type, jstring tokens, jstring encoder) {
-    const char *model_path = (*env)->GetStringUTFChars(env, tokens, NULL);
-    const char *vad_path = (*env)->GetStringUTFChars(env, encoder, NULL);
+JNIEXPORT jlong JNICALL Java_com_fenrito_persiandictation_Engine_load(JNIEnv *env, jclass type, jstring model_file, jstring vad_file) {
+    const char *model_path = (*env)->GetStringUTFChars(env, model_file, NULL);
+    const char *vad_path = (*env)->GetStringUTFChars(env, vad_file, NULL);
     char *text = read_text(model_path), *vad = read_text(vad_path);
-    (*env)->ReleaseStringUTFChars(env, tokens, model_path);
-    (*env)->ReleaseStringUTFChars(env, encoder, vad_path);
+    (*env)->ReleaseStringUTFChars(env, model_file, model_path);
+    (*env)->ReleaseStringUTFChars(env, vad_file, vad_path);
     Model *model = NULL;
     if (text && vad) {
         model = calloc(1, sizeof(Model));
@@ -166,7 +166,7 @@ JNIEXPORT jlong JNICALL Java_com_fenrito_persiandictation_Engine_load(JNIEnv *en
 }
 
 JNIEXPORT jlong JNICALL Java_com_fenrito_persiandictation_Engine_sessionNew(JNIEnv *env, jclass type, jlong recognizer,
-        jstring dataDir, jstring domain, jint sampleRate, jboolean entropy) {
+        jstring languages, jstring language, jint sampleRate, jboolean entropy) {
     if (!recognizer) return 0;
     Session *s = calloc(1, sizeof(Session));
     s->model = (Model *) (intptr_t) recognizer;

@@ -9,8 +9,8 @@ final class Engine {
     static { System.loadLibrary("persian_bridge"); }
     static native void init(String nativeLibraryDir);
     static native int version();
-    static native long load(String tokens, String encoder);
-    static native long sessionNew(long recognizer, String dataDir, String domain, int sampleRate, boolean entropy);
+    static native long load(String model, String vad);
+    static native long sessionNew(long recognizer, String languages, String language, int sampleRate, boolean entropy);
     static native String push(long session, byte[] pcm, int offset, int length);
     static native String finish(long session);
     static native String[] languages(long session);
