@@ -91,12 +91,12 @@ final class ApprovedUi {
                         return new WebResourceResponse(type, "UTF-8", activity.getAssets().open("ui/" + name));
                     } catch (IOException exception) {
                         return new WebResourceResponse("text/plain", "UTF-8",
-                                new java.io.ByteArrayInputStream(new byte[0]));
+                                new ByteArrayInputStream(new byte[0]));
                     }
                 }
                 // Any other host or scheme gets an empty response, so the page can load nothing
                 // from outside the asset host.
-                return new WebResourceResponse("text/plain", "UTF-8", new java.io.ByteArrayInputStream(new byte[0]));
+                return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
             }
 
             @Override
@@ -126,7 +126,7 @@ final class ApprovedUi {
         // itself; the && guard skips the call if the page has not defined voiceNativeEvent.
         view.evaluateJavascript(
                 "window.voiceNativeEvent&&window.voiceNativeEvent("
-                        + org.json.JSONObject.quote(type) + "," + org.json.JSONObject.quote(dataJson) + ")",
+                        + JSONObject.quote(type) + "," + JSONObject.quote(dataJson) + ")",
                 null);
     }
 
